@@ -6,7 +6,9 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 
+import ir.quavilin.iranapps.billing.helper.interfaces.BuyProductListener;
 import ir.quavilin.iranapps.billing.helper.interfaces.ConsumeListener;
+import ir.quavilin.iranapps.billing.helper.interfaces.LoginListener;
 import ir.quavilin.iranapps.billing.helper.interfaces.PurchasesListener;
 import ir.quavilin.iranapps.billing.helper.interfaces.SkuDetailListener;
 import ir.quavilin.iranapps.billing.helper.model.Product;
@@ -28,7 +30,7 @@ import java.util.Arrays;
  * Singleton bridge between Unity and InAppHelper; every result goes to the GAME_OBJECT through
  * UnitySendMessage as Gson JSON, and calls return PREMATURE_RETURN_* codes.
  */
-public class IranAppsUnityBillingHelper implements InAppHelper.InAppHelperListener, ConsumeListener, PurchasesListener, SkuDetailListener {
+public class IranAppsUnityBillingHelper implements InAppHelper.InAppHelperListener, BuyProductListener, LoginListener, ConsumeListener, PurchasesListener, SkuDetailListener {
     public static final int PREMATURE_RETURN_OK = 0;
     public static final int PREMATURE_RETURN_HELPER_NOT_INSTANTIATED = -1;
     public static final int PREMATURE_RETURN_HELPER_ALREADY_INSTANTIATED = -4;
