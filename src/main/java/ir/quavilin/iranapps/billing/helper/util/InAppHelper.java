@@ -34,9 +34,9 @@ public class InAppHelper {
     public static final String BILLING_SERVICE_PACKAGE = "ir.iranapps";
     public static final int API_VERSION = 3;
     public static final String ITEM_TYPE_INAPP = "inapp";
-    public static final int RESULT_OK = 0;
-    public static final int RESULT_USER_CANCELED = 1;
-    public static final int RESULT_ITEM_NOT_OWNED = 8;
+    public static final int RESPONSE_OK = 0;
+    public static final int RESPONSE_USER_CANCELED = 1;
+    public static final int RESPONSE_ITEM_NOT_OWNED = 8;
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
     public static final String ITEM_ID_LIST = "ITEM_ID_LIST";
     public static final String DETAILS_LIST = "DETAILS_LIST";
@@ -95,7 +95,7 @@ public class InAppHelper {
 
     public boolean isBillingSupported() {
         try {
-            return service.isBillingSupported(API_VERSION, activity.getPackageName(), ITEM_TYPE_INAPP) == RESULT_OK;
+            return service.isBillingSupported(API_VERSION, activity.getPackageName(), ITEM_TYPE_INAPP) == RESPONSE_OK;
         } catch (RemoteException e) {
             return false;
         }
@@ -111,7 +111,7 @@ public class InAppHelper {
         try {
             Bundle answer = service.getSkuDetails(API_VERSION, activity.getPackageName(), ITEM_TYPE_INAPP, query);
             int code = answer.getInt(RESPONSE_CODE);
-            if (code != RESULT_OK) {
+            if (code != RESPONSE_OK) {
                 listener.onFailedGettingSkus(InAppError.fromCode(code));
                 return;
             }
@@ -129,7 +129,7 @@ public class InAppHelper {
         try {
             Bundle answer = service.getPurchases(API_VERSION, activity.getPackageName(), ITEM_TYPE_INAPP, null);
             int code = answer.getInt(RESPONSE_CODE);
-            if (code != RESULT_OK) {
+            if (code != RESPONSE_OK) {
                 listener.onFailedGettingPurchases(InAppError.fromCode(code));
                 return;
             }
@@ -156,9 +156,9 @@ public class InAppHelper {
             listener.onConsumeFailed(InAppError.LOCAL_CANT_CONNECT_TO_IAB_SERVICE);
             return;
         }
-        if (code == RESULT_OK) {
+        if (code == RESPONSE_OK) {
             listener.onConsumeSucceed();
-        } else if (code == RESULT_ITEM_NOT_OWNED) {
+        } else if (code == RESPONSE_ITEM_NOT_OWNED) {
             listener.onItemNotOwned();
         } else {
             listener.onConsumeFailed(InAppError.fromCode(code));
@@ -173,7 +173,7 @@ public class InAppHelper {
         try {
             Bundle answer = service.getBuyIntent(API_VERSION, activity.getPackageName(), productId, ITEM_TYPE_INAPP, developerPayload);
             int code = answer.getInt(RESPONSE_CODE);
-            if (code != RESULT_OK) {
+            if (code != RESPONSE_OK) {
                 listener.onBuyProductFailed(InAppError.fromCode(code));
                 return;
             }
@@ -192,7 +192,7 @@ public class InAppHelper {
         try {
             Bundle answer = service.getLoginIntent(API_VERSION, activity.getPackageName());
             int code = answer.getInt(RESPONSE_CODE);
-            if (code != RESULT_OK) {
+            if (code != RESPONSE_OK) {
                 listener.onLoginFailed(InAppError.fromCode(code));
                 return;
             }
@@ -212,15 +212,15 @@ public class InAppHelper {
      * without one counts as cancelled by the user.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int code = data == null ? RESULT_USER_CANCELED : data.getIntExtra(RESPONSE_CODE, RESULT_USER_CANCELED);
+        int code = data == null ? RESPONSE_USER_CANCELED : data.getIntExtra(RESPONSE_CODE, RESPONSE_USER_CANCELED);
         if (requestCode == REQUEST_CODE_LOGIN) {
-            if (code == RESULT_OK) {
+            if (code == RESPONSE_OK) {
                 loginListener.onLoginSucceed();
             } else {
                 loginListener.onLoginFailed(InAppError.fromCode(code));
             }
         } else if (requestCode == REQUEST_CODE_BUY) {
-            if (code != RESULT_OK) {
+            if (code != RESPONSE_OK) {
                 buyListener.onBuyProductFailed(InAppError.fromCode(code));
                 return;
             }
@@ -233,7 +233,7 @@ public class InAppHelper {
                     return;
                 }
             }
-            if (code == RESULT_OK) {
+            if (code == RESPONSE_OK) {
                 buyListener.onBuyProductSucceed(item);
             } else {
                 buyListener.onBuyProductFailed(InAppError.fromCode(code));
