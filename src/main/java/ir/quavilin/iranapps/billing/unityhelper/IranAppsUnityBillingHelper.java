@@ -74,10 +74,13 @@ public class IranAppsUnityBillingHelper implements InAppHelper.InAppHelperListen
 
     /**
      * Only creates the helper; active becomes true later, in onConnectedToIABService. Calling
-     * again before that callback replaces the helper.
+     * again before that callback unbinds the old helper and replaces it.
      */
     public int setupInAppBilling() {
         if (!isActive()) {
+            if (helper != null) {
+                helper.onActivityDestroy();
+            }
             helper = new InAppHelper(instance.gamesActivity, this);
         } else {
             return PREMATURE_RETURN_HELPER_ALREADY_INSTANTIATED;
@@ -86,11 +89,11 @@ public class IranAppsUnityBillingHelper implements InAppHelper.InAppHelperListen
     }
 
     /**
-     * Does nothing unless the service connected. Clears the singleton and Gson, so later callbacks
+     * Does nothing unless setup was called. Clears the singleton and Gson, so later callbacks
      * to this object that need gson would fail; exceptions during teardown are swallowed.
      */
     public void dispose() {
-        if (isActive()) {
+        if (isActive() || helper != null) {
             setInactive();
             try {
                 if (helper != null) {
